@@ -17,8 +17,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dratarel.conference.library.fragment.AboutFragment;
 import com.dratarel.conference.library.fragment.HomeFragment;
+import com.dratarel.conference.library.fragment.PracticalInfoFragment;
 import com.dratarel.conference.library.fragment.ScheduleFragment;
 import com.dratarel.conference.library.misc.Log;
 import com.dratarel.conference.library.model.BeaconModel;
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity
             } else if (id == R.id.navigation_schedule) {
                 frag = new ScheduleFragment();
             } else if (id == R.id.navigation_about) {
-                frag = new AboutFragment();
+                frag = new PracticalInfoFragment();
             } else {
                 frag = new HomeFragment();
             }

@@ -41,6 +41,7 @@ public class ScheduleFragment extends Fragment implements ViewPager.OnPageChange
 		// clears and hides it so stale tabs don't remain.
 		_tabLayout.setupWithViewPager(_viewPager, true);
 		_viewPager.setAdapter(_pagerAdapter);
+		_viewPager.addOnPageChangeListener(this);
 		// Keeps up to ten pages on each side of the current one alive, so switching tracks doesn't
 		// rebuild them.
 		_viewPager.setOffscreenPageLimit(10);
@@ -99,12 +100,12 @@ public class ScheduleFragment extends Fragment implements ViewPager.OnPageChange
 	@Override
 	public void onPageSelected(int position) {
 		List<Track> trackList = ServiceContainer.getInstance().getStorageModel().getTracks();
-		// Page titles are compared against upper-cased track names. If no track matches, only a
+		// Page titles are compared with track names ignoring case. If no track matches, only a
 		// warning is logged and the current track is left unchanged.
 		String currentTrackName = _pagerAdapter.getPageTitle(position).toString();
 		boolean found = false;
 		for (Track track : trackList) {
-			if (track.getName().toUpperCase().equals(currentTrackName)) {
+			if (track.getName().equalsIgnoreCase(currentTrackName)) {
 				ServiceContainer.getInstance().getBeaconModel().setCurrentTrack(track);
 				found = true;
 				break;
