@@ -65,7 +65,7 @@ public class ConfigServer implements AutoCloseable {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ENGLISH, "GMT%+03d:00", offset)));
     }
 
-    /** A config like the real one, with today's event: "Mobile" (talks now and next), "Web" (later). */
+    /** A config like the real one, with today's event: "Mobile" (talks next and now), "Web" (later). */
     public static JSONObject sampleConfig() throws JSONException {
         String beacons = "\"UUID\":\"B9407F30-F5F8-466E-AFF9-25556B57FE6D\",\"major\":1,";
         return new JSONObject("{\"welcomeText\":\"Welcome from the server\",\"eventName\":\"Test Conf\","
@@ -76,10 +76,10 @@ public class ConfigServer implements AutoCloseable {
                 + "\"blue\":{\"name\":\"Blue room\",\"beacons\":[{" + beacons + "\"minor\":1}]},"
                 + "\"green\":{\"name\":\"Green room\",\"beacons\":[{" + beacons + "\"minor\":2}]}}}},"
                 + "\"tracks\":{\"mobile\":{\"name\":\"Mobile\",\"room\":\"blue\",\"date\":\"" + today() + "\",\"sort\":2,\"sessions\":["
-                + "{\"uri\":\"https://example.org/talks/1/\",\"talkTitle\":\"Running now\",\"talkDescription\":\"Live talk\","
-                + "\"startDate\":\"" + utc(-10) + "\",\"duration\":60,\"speakers\":[{\"speakerName\":\"Ada\"}],\"platforms\":[\"android\"]},"
                 + "{\"uri\":\"https://example.org/talks/2/\",\"talkTitle\":\"Up next\",\"talkDescription\":\"Soon\","
-                + "\"startDate\":\"" + utc(30) + "\",\"duration\":30,\"speakers\":[{\"speakerName\":\"Bob\"},{\"speakerName\":\"Cy\"}]}]},"
+                + "\"startDate\":\"" + utc(30) + "\",\"duration\":30,\"speakers\":[{\"speakerName\":\"Bob\"},{\"speakerName\":\"Cy\"}]},"
+                + "{\"uri\":\"https://example.org/talks/1/\",\"talkTitle\":\"Running now\",\"talkDescription\":\"Live talk\","
+                + "\"startDate\":\"" + utc(-10) + "\",\"duration\":60,\"speakers\":[{\"speakerName\":\"Ada\"}],\"platforms\":[\"android\"]}]},"
                 + "\"web\":{\"name\":\"Web\",\"room\":\"green\",\"date\":\"" + today() + "\",\"sort\":1,\"sessions\":["
                 + "{\"talkTitle\":\"Web later\",\"talkDescription\":\"Later on\",\"startDate\":\"" + utc(120) + "\",\"speakers\":[]}]}}}");
     }
