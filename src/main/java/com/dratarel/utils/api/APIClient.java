@@ -29,16 +29,17 @@ public class APIClient {
     }
 
     private final String _baseUrl;
-    private final String _secureBaseUrl;
     private boolean _loggingEnabled = false;
 
     public APIClient(String baseUrl) {
-        this(baseUrl, baseUrl);
+        _baseUrl = baseUrl;
     }
 
+    /**
+     * Every request here goes to the base URL; the only subclass gives the same URL for both.
+     */
     public APIClient(String baseUrl, String secureBaseUrl) {
-        _baseUrl = baseUrl;
-        _secureBaseUrl = secureBaseUrl;
+        this(baseUrl);
     }
 
     protected void _setLoggingEnabled(boolean enabled) {

@@ -38,7 +38,7 @@ public class ConfigServer implements AutoCloseable {
     private final HttpServer _server;
 
     public ConfigServer(String config) throws IOException {
-        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        _server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         _server.createContext("/", exchange -> {
             byte[] body = config.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(PATH.equals(exchange.getRequestURI().getPath()) ? 200 : 404, body.length);

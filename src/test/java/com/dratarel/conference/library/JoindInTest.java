@@ -47,7 +47,7 @@ public class JoindInTest {
         ConfigServer.setUpDevice();
         SSLContext ssl = selfSignedContext();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-        _joindIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        _joindIn = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         _joindIn.setHttpsConfigurator(new HttpsConfigurator(ssl));
         _joindIn.createContext("/", exchange -> {
             synchronized (_requests) {

@@ -4,12 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +32,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         String config = new String(Files.readAllBytes(Paths.get("stubs/config-server/config-1.0.json")), StandardCharsets.UTF_8);
         try (ConfigServer server = new ConfigServer(config)) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View screen = activity.getWindow().getDecorView();
-            String welcome = new org.json.JSONObject(config).getString("welcomeText");
+            String welcome = new JSONObject(config).getString("welcomeText");
             ConfigServer.waitFor(() -> ConfigServer.texts(screen).contains(welcome));
             // The sync that follows the cache load fetches the config once more.
             for (int i = 0; i < 50; i++) ConfigServer.waitFor(() -> true);
