@@ -294,10 +294,12 @@ public class Config {
                     if (isCancelled()) {
                         return false;
                     }
-                    // Only a fully successful import is persisted to shared preferences.
-                    if (Config.this._importConfig(response)) {
-                        Config.this._writeConfigurationToDisk();
+                    // Only a fully successful import is persisted to shared preferences, and a
+                    // failed one is reported as a failed refresh.
+                    if (!Config.this._importConfig(response)) {
+                        return false;
                     }
+                    Config.this._writeConfigurationToDisk();
                     Log.d(Config.TAG, "Successfully synced configuration");
                     Log.d(Config.TAG, "Synced config is: " + Config.this._apiEndpoint + "; " + Config.this._joindInApiEndpoint);
                     return true;

@@ -119,14 +119,14 @@ public class MainActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
+        // onRefresh only redraws while this flag is true. It is set true here, before a refresh
+        // flagged while paused is drawn, and false in onPause.
+        running = true;
+
         if (_refreshOnResume) {
             _refreshOnResume = false;
             onRefresh();
         }
-
-        // onRefresh only redraws while this flag is true. It is set true here and false in
-        // onPause.
-        running = true;
 
         // The result is ignored. On an unrecoverable status the activity finishes, and in debug
         // builds a recoverable status only shows a toast.

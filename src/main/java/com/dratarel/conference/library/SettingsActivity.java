@@ -56,13 +56,16 @@ public class SettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
 
-            // Removed preferences are no longer found by findPreference. This is why the lookups
-            // in onViewCreated check for null.
+            // The logout and event options are removed while nobody is logged in. Removed
+            // preferences are no longer found by findPreference. This is why the lookups in
+            // onViewCreated check for null.
             Preference logoutPreference = findPreference(Properties.PREFERENCE_KEY_LOG_OUT);
             PreferenceCategory userCategory = (PreferenceCategory)findPreference(Properties.PREFERENCE_KEY_GROUP_USER);
             PreferenceCategory eventCategory = (PreferenceCategory)findPreference(Properties.PREFERENCE_KEY_GROUP_EVENT);
-            getPreferenceScreen().removePreference(eventCategory);
-            userCategory.removePreference(logoutPreference);
+            if (!ServiceContainer.getInstance().getOAuthModel().isLoggedIn()) {
+                getPreferenceScreen().removePreference(eventCategory);
+                userCategory.removePreference(logoutPreference);
+            }
         }
 
         @Override

@@ -218,8 +218,8 @@ public class Utils {
                         String dateString = APIUtils.getString(jTalk, "startDate", null);
                         Integer duration = APIUtils.getInt(jTalk, "duration", null);
 
-                        // A malformed startDate yields a null date instead of aborting the whole
-                        // parse.
+                        // A missing or malformed startDate yields a null date instead of aborting
+                        // the whole parse.
                         Date startDate = parseDate(dateString);
 
                         JSONArray jSpeakers = jTalk.getJSONArray("speakers");
@@ -236,7 +236,7 @@ public class Utils {
                                 // Platform names match the enum case-insensitively. An unknown
                                 // name throws and voids the whole result.
                                 Talk.MobilePlatform platform =
-                                        Talk.MobilePlatform.valueOf(jPlatforms.getString(j).toUpperCase());
+                                        Talk.MobilePlatform.valueOf(jPlatforms.getString(j).toUpperCase(Locale.ENGLISH));
                                 platforms.add(platform);
                             }
                         }
@@ -260,12 +260,12 @@ public class Utils {
     }
 
     /**
-     * Expects a "yyyy-MM-ddTHH:mm:ssZ" UTC timestamp and returns null when parsing fails.
+     * Expects a "yyyy-MM-ddTHH:mm:ssZ" UTC timestamp and returns null for null or when parsing fails.
      */
     public static Date parseDate(String dateString) {
         Date date;
         try {
-            date = _dateFormat.parse(dateString);
+            date = dateString == null ? null : _dateFormat.parse(dateString);
         } catch (ParseException pe) {
             if (DEBUG) {
                 Log.e(TAG, "Can't parse date: " + dateString, pe);

@@ -85,6 +85,15 @@ public class BeaconTest {
     }
 
     @Test
+    public void bluetoothGoingOffWhileNoLocationsAreKnownIsIgnored() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        setBluetooth(BluetoothAdapter.STATE_OFF);
+
+        assertFalse(ServiceContainer.getInstance().getStorageModel().isLocationDataAvailable());
+    }
+
+    @Test
     public void theNearestBeaconSkipsUnknownDistancesAndASingleOneIsTaken() throws Exception {
         BeaconModel model = setUpModel(ConfigServer.sampleConfig());
         Beacon unknown = beacon(2, 0);

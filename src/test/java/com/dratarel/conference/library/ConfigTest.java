@@ -14,7 +14,9 @@ import com.dratarel.conference.library.model.entity.Track;
 import com.dratarel.utils.api.APIClient;
 import com.dratarel.utils.api.APIException;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -59,7 +61,7 @@ public class ConfigTest {
             _config.refresh(result::set);
             ConfigServer.waitFor(() -> result.get() != null);
         }
-        assertTrue(result.get());
+        assertFalse(result.get());
         Context context = ServiceContainer.getInstance().getContext();
         assertNull(context.getSharedPreferences("config", 0).getString("welcomeText", null));
         assertEquals("Welcome to the conference!", new Config(context).getWelcomeText());
@@ -82,6 +84,17 @@ public class ConfigTest {
         assertEquals("10001", talks.get(3).getId());
         assertEquals(Talk.MobilePlatform.GLASS, talks.get(3).getPlatforms().get(0));
         assertNull(parsed.get(0).getRoomId());
+    }
+
+    @Test
+    public void parseTracksKeepsASessionWithoutAStartDateAndReadsPlatformsInATurkishLocale() throws Exception {
+        Locale.setDefault(new Locale("tr", "TR"));
+        List<Track> parsed = Utils.parseTracksFromJson(new JSONObject("{\"t\":{\"name\":\"T\",\"sort\":1,\"sessions\":["
+                + "{\"talkTitle\":\"A\",\"speakers\":[],\"platforms\":[\"android\",\"windows\"]}]}}"));
+
+        Talk talk = parsed.get(0).getTalks().get(0);
+        assertNull(talk.getStartDate());
+        assertEquals(Arrays.asList(Talk.MobilePlatform.ANDROID, Talk.MobilePlatform.WINDOWS), talk.getPlatforms());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 
 import com.dratarel.conference.library.model.JoindInModel;
@@ -114,6 +116,24 @@ public class JoindInTest {
 
         assertFalse(new OAuthModel().isLoggedIn());
         assertNull(oauth.getAccessToken());
+    }
+
+    @Test
+    public void settingsOfferALoggedInAttendeeToStopAttendingAndToLogOut() {
+        OAuthModel oauth = ServiceContainer.getInstance().getOAuthModel();
+        oauth.provideAuthenticationInfo(oauth.getCallbackUrl() + "#access_token=abc");
+        ServiceContainer.getInstance().getStorageModel().getEventData().setAttending(true);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
+        Preference unattend = fragment.findPreference(Properties.PREFERENCE_KEY_UNATTEND);
+        Preference logOut = fragment.findPreference(Properties.PREFERENCE_KEY_LOG_OUT);
+        assertTrue(unattend.isEnabled());
+        assertTrue(logOut.isEnabled());
+
+        logOut.getOnPreferenceClickListener().onPreferenceClick(logOut);
+        assertFalse(oauth.isLoggedIn());
+        assertFalse(unattend.isEnabled());
     }
 
     private JoindInModel.OnJoindInEventAttendListener listener() {

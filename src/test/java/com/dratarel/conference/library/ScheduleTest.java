@@ -83,6 +83,13 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aTalkScreenWithoutATalkIdStaysEmpty() {
+        TalkDetailActivity details = Robolectric.buildActivity(TalkDetailActivity.class).setup().get();
+
+        assertEquals("", ((TextView) details.findViewById(R.id.talk_title)).getText().toString());
+    }
+
+    @Test
     public void aboutShowsThePracticalInfoWithItsScheduleLinkAndAMapTileThatOpensTheLocation() throws Exception {
         MainActivity activity = startWith(ConfigServer.sampleConfig());
         activity.findViewById(R.id.navigation_about).performClick();

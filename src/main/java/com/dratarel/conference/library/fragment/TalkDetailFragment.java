@@ -38,11 +38,11 @@ public class TalkDetailFragment extends Fragment {
 	{
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		// Arguments win over saved state. When neither holds the id, _talkId stays null and
-		// onCreateView returns the layout unfilled.
-		if(args.containsKey(PROPERTY_TALK_ID))
+		// Arguments win over saved state. When neither holds the id, or neither exists, _talkId
+		// stays null and onCreateView returns the layout unfilled.
+		if(args != null && args.containsKey(PROPERTY_TALK_ID))
 			_talkId = args.getString(PROPERTY_TALK_ID);
-		else if (savedInstanceState.containsKey(PROPERTY_TALK_ID))
+		else if (savedInstanceState != null && savedInstanceState.containsKey(PROPERTY_TALK_ID))
 			_talkId = savedInstanceState.getString(PROPERTY_TALK_ID);
 		else
 			_talkId = null;

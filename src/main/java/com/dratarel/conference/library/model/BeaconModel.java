@@ -139,13 +139,14 @@ public class BeaconModel {
 								BluetoothAdapter.EXTRA_STATE,
 								-1);
 						// STATE_ON reruns setup, which builds a new manager and starts ranging.
-						// STATE_OFF stops ranging and disconnects. Intermediate states and a
-						// missing extra (-1) are ignored.
+						// STATE_OFF stops ranging and disconnects a manager that setup made.
+						// Intermediate states and a missing extra (-1) are ignored.
 						switch (bluetoothState) {
 							case BluetoothAdapter.STATE_ON:
 								setup();
 								break;
 							case BluetoothAdapter.STATE_OFF:
+								if (_beaconManager == null) break;
 								stopDetection();
 								disconnect();
 								break;

@@ -105,9 +105,9 @@ public class StorageModel {
 
         Log.v(TAG, "Starting to fetch event data...");
 
-        // The listener always gets onError, synchronously, before this method returns. Callers go
-        // on from onError, not onSuccess.
-        listener.onError("Joind.in integration is disabled!");
+        // A given listener always gets onError, synchronously, before this method returns. Callers
+        // go on from onError, not onSuccess.
+        if (listener != null) listener.onError("Joind.in integration is disabled!");
     }
 
     public void setEventData(EventData eventData) {
@@ -469,7 +469,7 @@ public class StorageModel {
 
                     // Locations
                     String jsonLocations = prefs.getString(PROPERTY_STORAGE_EVENT_LOCATIONS, null);
-                    if (jsonTracks != null) {
+                    if (jsonLocations != null) {
                         Type listType = new TypeToken<Map<String, Location>>() {
                         }.getType();
                         _locations = gson.fromJson(jsonLocations, listType);
