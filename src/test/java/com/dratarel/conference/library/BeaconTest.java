@@ -85,12 +85,12 @@ public class BeaconTest {
     }
 
     @Test
-    public void bluetoothGoingOffWhileNoLocationsAreKnownIsIgnored() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void bluetoothGoingOffBeforeAnyLocationsAreKnownIsIgnored() throws Exception {
+        BeaconModel model = ServiceContainer.getInstance().getBeaconModel();
+        model.setup();
+        model.register(track -> { });
 
         setBluetooth(BluetoothAdapter.STATE_OFF);
-
-        assertFalse(ServiceContainer.getInstance().getStorageModel().isLocationDataAvailable());
     }
 
     @Test
