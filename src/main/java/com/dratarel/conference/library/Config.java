@@ -151,7 +151,6 @@ public class Config {
         } catch (JSONException e) {
             if (DEBUG) {
                 Log.e(TAG, "Unable to parse event info.", e);
-                return null;
             }
             return null;
         }
@@ -185,10 +184,10 @@ public class Config {
                     if (beaconsArray != null) {
                         for (int k = 0; k < beaconsArray.length(); k++) {
                             JSONObject beaconObject = beaconsArray.getJSONObject(k);
-                            String UUID = beaconObject.getString("UUID");
+                            String uuid = beaconObject.getString("UUID");
                             int majorVersion = beaconObject.getInt("major");
                             int minorVersion = beaconObject.getInt("minor");
-                            roomBeacons.add(new BeaconData(UUID, majorVersion, minorVersion));
+                            roomBeacons.add(new BeaconData(uuid, majorVersion, minorVersion));
                         }
                     }
                     Room room = new Room(roomKey, roomName, roomBeacons);
@@ -212,9 +211,9 @@ public class Config {
             input.close();
             try {
                 // Loaded after config.properties, so any key repeated here overrides it.
-                InputStream input2 = this._context.getAssets().open("config/local.properties");
-                properties.load(input2);
-                input2.close();
+                InputStream localInput = this._context.getAssets().open("config/local.properties");
+                properties.load(localInput);
+                localInput.close();
             } catch (IOException e) {
                 // local overrides are optional
             }
@@ -231,8 +230,8 @@ public class Config {
                 Log.d(TAG, "Current config is: ENV: " + env + "; API: " + this._apiEndpoint + "; JoindIn: " + this._joindInApiEndpoint);
                 Log.d(TAG, "Welcome text: " + this._welcomeText);
             }
-        } catch (IOException e2) {
-            throw new RuntimeException(e2);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -244,8 +243,7 @@ public class Config {
     }
 
     private SharedPreferences _getSharedPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return this._context.getSharedPreferences("config", 0);
+        return this._context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     private void _writeConfigurationToDisk() {
@@ -266,7 +264,6 @@ public class Config {
         } catch (IOException e) {
             // without env.properties the production environment is used
         }
-        // Without env.properties the production environment is used.
         return properties.getProperty("environment", "production");
     }
 
@@ -279,14 +276,14 @@ public class Config {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    PackageInfo pInfo = Config.this._context.getPackageManager().getPackageInfo(Config.this._context.getPackageName(), 0);
+                    PackageInfo pInfo = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0);
                     String version = pInfo.versionName;
                     // configURL is a format pattern, and the app's versionName fills its
                     // placeholder. For example, "…/config-%s.json" with "2.1" becomes
                     // "…/config-2.1.json". A null configURL throws here and the refresh reports
                     // false.
-                    String url = String.format(Config.this._configURL, version);
-                    Log.d(Config.TAG, "Retrieving config from: " + url);
+                    String url = String.format(_configURL, version);
+                    Log.d(TAG, "Retrieving config from: " + url);
                     APIClient client = new APIClient(url);
                     JSONObject response = client.get(null);
                     // Checked after the network call so a cancelled refresh never changes config
@@ -296,25 +293,25 @@ public class Config {
                     }
                     // Only a fully successful import is persisted to shared preferences, and a
                     // failed one is reported as a failed refresh.
-                    if (!Config.this._importConfig(response)) {
+                    if (!_importConfig(response)) {
                         return false;
                     }
-                    Config.this._writeConfigurationToDisk();
-                    Log.d(Config.TAG, "Successfully synced configuration");
-                    Log.d(Config.TAG, "Synced config is: " + Config.this._apiEndpoint + "; " + Config.this._joindInApiEndpoint);
+                    _writeConfigurationToDisk();
+                    Log.d(TAG, "Successfully synced configuration");
+                    Log.d(TAG, "Synced config is: " + _apiEndpoint + "; " + _joindInApiEndpoint);
                     return true;
                 } catch (Exception e) {
-                    Log.w(Config.TAG, "Exception occured while syncing configuration", e);
+                    Log.w(TAG, "Exception occured while syncing configuration", e);
                     return false;
                 }
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
-                onConfigRefreshCompleteListener.onConfigRefreshComplete(result.booleanValue());
+                onConfigRefreshCompleteListener.onConfigRefreshComplete(result);
             }
         };
-        task.execute(new Void[0]);
+        task.execute();
         return task;
     }
 }
