@@ -115,25 +115,25 @@ public class Utils {
         int dayThen = time.get(Calendar.DAY_OF_YEAR);
         int yearThen = time.get(Calendar.YEAR);
 
-        int remainingTime = 3;
+        int interval = 3;
         if (yearNow == yearThen) {
             if (dayNow == dayThen) {
-                remainingTime = 0;
+                interval = 0;
             } else if (dayNow == dayThen - 1) {
-                remainingTime = 1;
+                interval = 1;
             } else if (dayNow == dayThen + 1) {
-                remainingTime = 2;
+                interval = 2;
             }
         } else if (yearNow == yearThen - 1) {
             if (dayThen == 1 && dayNow == 365 && (yearNow % 4 != 0 || yearNow % 100 == 0) || dayThen == 1 && dayNow == 366) {
-                remainingTime = 1;
+                interval = 1;
             }
         } else if (yearNow == yearThen + 1) {
             if (dayNow == 1 && dayThen == 365 && (yearThen % 4 != 0 || yearThen % 100 == 0) || dayNow == 1 && dayThen == 366) {
-                remainingTime = 2;
+                interval = 2;
             }
         }
-        return remainingTime;
+        return interval;
     }
 
     /**
@@ -225,8 +225,8 @@ public class Utils {
                         JSONArray jSpeakers = jTalk.getJSONArray("speakers");
                         List<String> speakers = new ArrayList<>();
                         for (int j = 0; j < jSpeakers.length(); j++) {
-                            JSONObject jSpeakerName = jSpeakers.getJSONObject(j);
-                            speakers.add(APIUtils.getString(jSpeakerName, "speakerName", null));
+                            JSONObject jSpeaker = jSpeakers.getJSONObject(j);
+                            speakers.add(APIUtils.getString(jSpeaker, "speakerName", null));
                         }
 
                         List<Talk.MobilePlatform> platforms = new ArrayList<>();

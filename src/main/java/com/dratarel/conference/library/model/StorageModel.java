@@ -1,5 +1,6 @@
 package com.dratarel.conference.library.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -213,7 +214,7 @@ public class StorageModel {
                 }
 
                 Calendar calendarStart = Calendar.getInstance();
-                Calendar today = Calendar.getInstance();;
+                Calendar today = Calendar.getInstance();
                 calendarStart.setTime(startDate);
                 // Only year, month and day are replaced. For example, 14:30 on the event day
                 // becomes 14:30 today.
@@ -264,7 +265,7 @@ public class StorageModel {
                 }
                 
                 Calendar calendarStart = Calendar.getInstance();
-                Calendar today = Calendar.getInstance();;
+                Calendar today = Calendar.getInstance();
                 calendarStart.setTime(startDate);
                 calendarStart.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 
@@ -389,7 +390,7 @@ public class StorageModel {
                     SharedPreferences prefs = ServiceContainer
                             .getInstance()
                             .getContext()
-                            .getSharedPreferences(PROPERTY_STORAGE_OBJECT, 0);
+                            .getSharedPreferences(PROPERTY_STORAGE_OBJECT, Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     Gson gson = new Gson();
                     String jsonEvent = gson.toJson(_eventData);
@@ -398,8 +399,8 @@ public class StorageModel {
 
 
                     // Save tracks
-                    String jsonTalks = gson.toJson(_tracks);
-                    prefsEditor.putString(PROPERTY_STORAGE_EVENT_TRACKS, jsonTalks);
+                    String jsonTracks = gson.toJson(_tracks);
+                    prefsEditor.putString(PROPERTY_STORAGE_EVENT_TRACKS, jsonTracks);
 
                     // Save locations
                     String jsonLocations = gson.toJson(_locations);
@@ -441,7 +442,7 @@ public class StorageModel {
                     SharedPreferences prefs = ServiceContainer
                             .getInstance()
                             .getContext()
-                            .getSharedPreferences(PROPERTY_STORAGE_OBJECT, 0);
+                            .getSharedPreferences(PROPERTY_STORAGE_OBJECT, Context.MODE_PRIVATE);
 
                     String jsonEvent = prefs.getString(PROPERTY_STORAGE_EVENT_DATA, null);
 
