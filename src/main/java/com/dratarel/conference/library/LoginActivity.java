@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
                 ServiceContainer.getInstance().getOAuthModel().provideAuthenticationInfo(url);
                 // The activity is finished before the on-finish action starts.
                 LoginActivity.this.finish();
-                ServiceContainer.getInstance().getOAuthModel().startOnFinish(LoginActivity.this._onFinish);
+                ServiceContainer.getInstance().getOAuthModel().startOnFinish(_onFinish);
                 return false;
             }
             return false;

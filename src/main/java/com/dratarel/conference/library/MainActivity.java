@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
     private void _showErrorDialog(int code) {
         // Cancelling the Play Services dialog finishes the activity, so the app does not continue
         // without Play Services.
-        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, this, REQUEST_CODE_RECOVER_PLAY_SERVICES, dialog1 -> finish());
+        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, this, REQUEST_CODE_RECOVER_PLAY_SERVICES, dialogInterface -> finish());
         dialog.show();
     }
 
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
         // The caller's listener runs first, and the cache load follows. The cache is loaded even
         // when the refresh failed.
         ServiceContainer.getInstance().getConfig().refresh(success -> {
-            Log.i(TAG, "Configuration refreshed with result: " + String.valueOf(success));
+            Log.i(TAG, "Configuration refreshed with result: " + success);
             if (listener != null) {
                 listener.onConfigRefreshComplete(success);
             }

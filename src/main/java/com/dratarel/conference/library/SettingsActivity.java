@@ -92,15 +92,15 @@ public class SettingsActivity extends AppCompatActivity {
                             ServiceContainer.getInstance().getStorageModel().fetchEventData(null);
                             // The callback can arrive after the fragment is detached, so a toast
                             // is only shown while an activity is attached.
-                            if (SettingsPreferenceFragment.this.getActivity() != null) {
-                                Toast.makeText(SettingsPreferenceFragment.this.getActivity(), "Succesfully unattended event", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "Succesfully unattended event", Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onError(String message) {
-                            if (SettingsPreferenceFragment.this.getActivity() != null) {
-                                Toast.makeText(SettingsPreferenceFragment.this.getActivity(), "Something went wrong, please try again later", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "Something went wrong, please try again later", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -93,7 +93,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardViewHolder> {
         // card's custom color.
         if (getItemViewType(position) == VIEW_TYPE_CARD) {
             if (card.getTitle() != null && holder.title != null && card.getTitleTextColor() != null) {
-                holder.title.setTextColor(card.getTitleTextColor().intValue());
+                holder.title.setTextColor(card.getTitleTextColor());
             } else if (holder.title != null) {
                 holder.title.setTextColor(ContextCompat.getColor(holder.title.getContext(), R.color.default_text_color));
             }

@@ -136,8 +136,8 @@ public class PracticalInfoFragment extends Fragment {
 				url += "?q=" + coordinates.getLatitude() + "," + coordinates.getLongitude() + "(" + location.getName() + ")";
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				if (PracticalInfoFragment.this.getActivity() != null) {
-					PracticalInfoFragment.this.getActivity().startActivity(intent);
+				if (getActivity() != null) {
+					getActivity().startActivity(intent);
 				}
 			});
 			((LinearLayout)rootView).addView(mapTile.getView());

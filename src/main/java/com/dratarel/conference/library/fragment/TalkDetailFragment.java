@@ -86,8 +86,6 @@ public class TalkDetailFragment extends Fragment {
 			activity.getSupportActionBar().setTitle(talk.getTitle());
 		TextView talkTitle = (TextView) view.findViewById(R.id.talk_title);
 		talkTitle.setText(talk.getTitle());
-		if (((TalkDetailActivity) getActivity()).getSupportActionBar() != null)
-			((TalkDetailActivity) getActivity()).getSupportActionBar().setTitle(talk.getTitle());
 
 
 		//Set date

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dratarel.conference.library.R;
+import com.dratarel.conference.library.adapter.CardAdapter;
 
 public class CardViewHolder extends RecyclerView.ViewHolder {
     public TextView title;
@@ -13,13 +14,13 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
     public Button action;
 
     /**
-     * Card type 0 is a header row with only a title. For it, message and action stay null, so
+     * The header view type is a row with only a title. For it, message and action stay null, so
      * callers must check the type before using them.
      */
     public CardViewHolder(View itemView, int cardType) {
         super(itemView);
         switch (cardType) {
-            case 0: {
+            case CardAdapter.VIEW_TYPE_HEADER: {
                 title = (TextView) itemView.findViewById(R.id.header_title);
             } break;
             default: {
