@@ -41,7 +41,7 @@ public class BeaconModel {
 	/**
 	 * In the background, ranging scans for 1100 ms and then waits 10000 ms before the next scan.
 	 */
-	private static final long WAIT_BETWEEN_SCANS = 10000l;
+	private static final long WAIT_BETWEEN_SCANS = 10000L;
 	/**
 	 * Region with null major and minor, so it covers every beacon carrying this proximity UUID.
 	 */
@@ -111,7 +111,7 @@ public class BeaconModel {
 			if (beacons.size() == 0 && DEBUG) {
 				Log.d(TAG, "Beacons have been ranged, no beacons found.");
 			} else if (DEBUG){
-				Log.d(TAG, "Found beacons: " + String.valueOf(beacons));
+				Log.d(TAG, "Found beacons: " + beacons);
 			}
 
 			// Every ranging result replaces the previous list, including an empty one. An empty

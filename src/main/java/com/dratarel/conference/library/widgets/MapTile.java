@@ -54,8 +54,7 @@ public class MapTile {
 		tile.setLayoutParams(vglp);
 		tile.setBackgroundDrawable(_context.getResources().getDrawable(R.drawable.toast_frame));
 
-		MapView map;
-		map = new MapView(_context);
+		MapView map = new MapView(_context);
 		// An empty bundle is passed, so no saved map state is restored for this tile.
 		map.onCreate(new Bundle());
 		// Runs once the map is ready, so the event name for the marker is read at that moment, not
