@@ -133,6 +133,6 @@ public class CardsModel {
     }
 
     private SharedPreferences _getPreferences() {
-        return _context.getSharedPreferences(Properties.CARDS_PREFERENCES, 0);
+        return _context.getSharedPreferences(Properties.CARDS_PREFERENCES, Context.MODE_PRIVATE);
     }
 }

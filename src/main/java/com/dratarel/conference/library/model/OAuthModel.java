@@ -1,5 +1,6 @@
 package com.dratarel.conference.library.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -79,6 +80,6 @@ public class OAuthModel {
     }
 
     private SharedPreferences _getPreferences() {
-        return ServiceContainer.getInstance().getContext().getSharedPreferences(PREFERENCES, 0);
+        return ServiceContainer.getInstance().getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 }
